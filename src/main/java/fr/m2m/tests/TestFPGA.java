@@ -319,12 +319,13 @@ public class TestFPGA
         catch(Throwable t)
         {
         	StringBuilder sb = new StringBuilder();
-        	sb.append("@--------------------------------------------------------------------------------");
-            sb.append("@------------------------------- FATAL ERROR ------------------------------------");
-            sb.append("@--------------------------------------------------------------------------------");
-            sb.append("@ Fail to communicate with firmware !");
-        	// Prefixes every stack-trace line with @, like the rest of the report.
-        	sb.append("@ " + generateStackTrace(t).replaceAll("\n", "\n@"));
+        	sb.append("@--------------------------------------------------------------------------------\n");
+            sb.append("@------------------------------- FATAL ERROR ------------------------------------\n");
+            sb.append("@--------------------------------------------------------------------------------\n");
+            sb.append("@ Fail to communicate with firmware !\n");
+        	// Prefixes every stack-trace line with @, like the rest of the report; the trace's last
+        	// newline is left as it is, so the closing line follows.
+        	sb.append("@ " + generateStackTrace(t).replaceAll("\n(?=.)", "\n@"));
             sb.append("@--------------------------------------------------------------------------------");
             errorMsg = sb.toString();
         }
@@ -380,7 +381,7 @@ public class TestFPGA
      * The three Salamander names share one platform; getMuxUs picks their array size. An unknown
      * name throws UnsupportedOperationException, and a null one throws NullPointerException.
      */
-    private static EnumPlatform getPlatform(String platformName, boolean emulation)
+    static EnumPlatform getPlatform(String platformName, boolean emulation)
     {
         switch (platformName)
         {
@@ -403,7 +404,7 @@ public class TestFPGA
         }
     }
 
-    private static EnumMuxUS getMuxUs(String platformName)
+    static EnumMuxUS getMuxUs(String platformName)
     {
         switch (platformName)
         {
@@ -430,7 +431,7 @@ public class TestFPGA
         }
     }
 
-    private static EnumFirmwareCategory getFirmwareCategory(String firmwareCategoryName)
+    static EnumFirmwareCategory getFirmwareCategory(String firmwareCategoryName)
     {
         switch (firmwareCategoryName)
         {

@@ -1,0 +1,9 @@
+package fr.m2m.hal;
+
+public class CaptureHalApiProvider
+{
+    public static IHAL getHAL()
+    {
+        return new CaptureHal();
+    }
+}
