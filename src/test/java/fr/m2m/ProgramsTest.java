@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import javax.tools.ToolProvider;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -55,14 +56,19 @@ class ProgramsTest
         assertFalse(output.contains("FATAL ERROR"), output);
     }
 
-    /** An empty image makes the Salamander instrument refuse the open of iteration 1. */
+    /**
+     * An empty image makes the Salamander instrument refuse the open of iteration 1. The decorated
+     * class is compiled as plain javac does by default, without parameter names.
+     */
     @Test
     void testFpgaCountsDecoratedSessionErrorBreaksAndReports(@TempDir Path halRoot) throws Exception
     {
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", "target/classes", "-d",
+                halRoot.toString(), "src/main/java/fr/m2m/hal/platform/portable/salamander/PlatformSalamander.java"));
         Files.createDirectories(halRoot.resolve("firmware"));
         Files.writeString(halRoot.resolve("firmware/STANDARD.bin"), "image");
         Files.writeString(halRoot.resolve("firmware/TFM.bin"), "");
-        String output = java("\n", OPENS, "-cp", CLASSPATH, "-DPLATFORM=Salamander_32x128", "-DFIRMWARE1=Standard",
+        String output = java("\n", OPENS, "-cp", halRoot + ":" + CLASSPATH, "-DPLATFORM=Salamander_32x128", "-DFIRMWARE1=Standard",
                 "-DFIRMWARE2=TFM", "-DITERATION_COUNT=20", "-DHAL_ROOT=" + halRoot,
                 "-DBREAK_ON=DPC_Session_FPGAError", "fr.m2m.tests.TestFPGA");
         assertTrue(output.contains("@ DPC_Session_FPGAError occured !\n"), output);

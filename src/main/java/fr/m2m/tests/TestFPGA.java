@@ -116,8 +116,11 @@ public class TestFPGA
             LogSettings.printLn("@ ############################################################");
             LogSettings.printLn("@ Press a key to continue ...");
             try {
-                // Blocks the thread that reported the code until a byte arrives on stdin.
-                System.in.read();
+                // Blocks the thread that reported the code until a line arrives on stdin. The whole
+                // line is read, so its line terminator does not release the next breakpoint.
+                int c = System.in.read();
+                while(c != '\n' && c != -1)
+                    c = System.in.read();
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }
@@ -151,12 +154,12 @@ public class TestFPGA
         
         // Inserts a call at the start of PlatformSalamander.dispatchSessionErrorCode(String), so
         // every status it receives reaches the counters here. The inserted source refers to the
-        // target's parameter as statusName.
+        // target's parameter as $1: javassist knows parameter names only in a class compiled with -g.
         decorateClass(
                 "fr.m2m.hal.platform.portable.salamander.PlatformSalamander",
                 "dispatchSessionErrorCode",
                 new String[]{"java.lang.String"},
-                "fr.m2m.tests.TestFPGA.onDispatchSessionErrorCode(statusName);");
+                "fr.m2m.tests.TestFPGA.onDispatchSessionErrorCode($1);");
         
         // Must run before anything loads PlatformSalamander, which here means before getHAL and
         // initialize. toClass defines the modified bytecode in the class loader, and a class

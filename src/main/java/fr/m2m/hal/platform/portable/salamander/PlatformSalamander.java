@@ -7,8 +7,7 @@ import java.io.IOException;
 public class PlatformSalamander extends Platform
 {
     /**
-     * Declared here, with this parameter name, because TestFPGA decorates this very method, before
-     * anything loads the class.
+     * Declared here because TestFPGA decorates this very method, before anything loads the class.
      */
     @Override
     public void dispatchSessionErrorCode(String statusName) throws IOException
